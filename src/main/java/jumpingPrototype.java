@@ -675,7 +675,10 @@ class View {
 	}
 	
 	public void Text (String t,float x, float y, float w, float h){
+		pushMatrix();
+		resetMatrix();
 		text (t,(x - loc.x)*zoom + width/2,(y - loc.y)*zoom + height/2, w*zoom,h*zoom);
+		popMatrix();
 	}
 	
 	public void Control (float x, float y, float targetZoom, float dt){
@@ -899,6 +902,11 @@ public void stop (){
 	wind.close();
 	minim.stop();
 	super.stop();
+}
+// Processing 2 ends a sketch through dispose(), never through stop().
+public void dispose (){
+	stop();
+	super.dispose();
 }
 
 //UTILITY FUNCTIONS (functions that are mostly unrelated to anything specific and are made to help with the main program)
