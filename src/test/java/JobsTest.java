@@ -72,10 +72,16 @@ public class JobsTest {
 	static void enter (){
 		type('\n', 10, 3);
 	}
+	// world to screen pixels, as View draws them
+	static int screenX (float x){
+		return (int) ((x - sketch.view.loc.x)*sketch.view.zoom + sketch.width/2);
+	}
+	static int screenY (float y){
+		return (int) ((y - sketch.view.loc.y)*sketch.view.zoom + sketch.height/2);
+	}
 	static void mouse (int action, float worldX, float worldY, int button){
-		// world offset from the climber to screen pixels, as View draws them
-		int x = (int) ((sketch.player.loc.x + worldX - sketch.view.loc.x)*sketch.view.zoom + sketch.width/2);
-		int y = (int) ((sketch.player.loc.y + worldY - sketch.view.loc.y)*sketch.view.zoom + sketch.height/2);
+		int x = screenX(sketch.player.loc.x + worldX);
+		int y = screenY(sketch.player.loc.y + worldY);
 		sketch.postEvent(new MouseEvent(null, System.currentTimeMillis(), action, 0, x, y, button, 1));
 	}
 	static void climb (String name){
@@ -108,9 +114,7 @@ public class JobsTest {
 		return false;
 	}
 	static void place (float x, float y){
-		sketch.player.SetVelocity(0, 0);
-		sketch.player.ground = false;
-		sketch.player.anchor = new PVector(0, 0);
+		sketch.player.Reset();
 		sketch.player.SetPosition(x, y);
 	}
 
@@ -182,7 +186,6 @@ public class JobsTest {
 		sketch.player.theta = PApplet.PI;
 		frames(200);
 		assertFalse(sketch.player.ground);
-		sketch.player.theta = 0;
 	}
 
 	@Test
@@ -260,8 +263,8 @@ public class JobsTest {
 		assertEquals("tutorial", sketch.everest.name);
 		// the first line of the first hint, in the mountain's colour, its 50 by 100 box centred on its place
 		PVector hint = sketch.tutorial.loc[0];
-		int x = (int) ((hint.x - 25 - sketch.view.loc.x)*sketch.view.zoom + sketch.width/2);
-		int y = (int) ((hint.y - 50 - sketch.view.loc.y)*sketch.view.zoom + sketch.height/2);
+		int x = screenX(hint.x - 25);
+		int y = screenY(hint.y - 50);
 		waitFor(() -> IntStream.range(0, 20).anyMatch(row -> rowHas(sketch.mtColor, x, y + row)));
 	}
 
