@@ -411,7 +411,7 @@ class Player extends GameObject {
 				force = ropek*(ropel - ropeV.mag());
 				ropeV.normalize();
 				ropeV.mult (force - (ropeb*vel.dot(ropeV)));
-				if (ropel - ropeV.mag() < 0 ){
+				if (force < 0 ){
 					AddForce (ropeV.x,ropeV.y);
 				}
 			}
@@ -484,6 +484,7 @@ class Player extends GameObject {
 				victory.trigger();
 				victor = true;
 			}
+			force = new PVector (0,0);
 		}
 	}
 	

@@ -199,8 +199,12 @@ public class JobsTest {
 	@Test
 	public void job07WasdPushInTheAir (){
 		climb("ba");
+		key(KeyEvent.PRESS, 'd', 68);
+		frames(30);
+		key(KeyEvent.RELEASE, 'd', 68);
 		jump(0, -40, PApplet.LEFT);
 		release(PApplet.LEFT);
+		assertEquals("no push is kept from the ground", 0, sketch.player.vel.x, 1);
 		float before = sketch.player.vel.x;
 		key(KeyEvent.PRESS, 'd', 68);
 		key(KeyEvent.PRESS, (char) 0, 300);
@@ -227,6 +231,16 @@ public class JobsTest {
 		release(PApplet.RIGHT);
 		assertFalse(sketch.player.rope);
 		assertEquals(0, sketch.player.anchor.mag(), 0);
+		// a rope stretched past its length 10 pulls, a slack one does nothing
+		jumpingPrototype.Player climber = sketch.new Player();
+		climber.anchor = new PVector(50, 50);
+		climber.SetPosition(50, 61);
+		climber.Control(sketch.everest, sketch.view, 0.016F);
+		assertEquals(-4, climber.force.y, 0.001F);
+		climber.SetForce(0, 0);
+		climber.SetPosition(50, 53);
+		climber.Control(sketch.everest, sketch.view, 0.016F);
+		assertEquals(0, climber.force.mag(), 0);
 	}
 
 	@Test
