@@ -199,9 +199,7 @@ public class JobsTest {
 	@Test
 	public void job07WasdPushInTheAir (){
 		climb("ba");
-		key(KeyEvent.PRESS, 'd', 68);
-		frames(30);
-		key(KeyEvent.RELEASE, 'd', 68);
+		type('d', 68, 30);
 		jump(0, -40, PApplet.LEFT);
 		release(PApplet.LEFT);
 		assertEquals("no push is kept from the ground", 0, sketch.player.vel.x, 1);
