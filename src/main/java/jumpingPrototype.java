@@ -742,7 +742,7 @@ public void setup(){
 	smallFont = loadFont ("BookmanOldStyle-12.vlw");
 	textFont (font);
 	textSize(36);
-	textMode (256);
+	textMode (SCREEN);
 	
 	//initialize sound
 	minim = new Minim(this);
@@ -779,7 +779,7 @@ public void draw (){
 	timer = millis();
 	// returnFlag is 1 only on the first frame Enter is held and 2 after that, so one press
 	// switches state once.
-	if (keys[10]){
+	if (keys[ENTER]){
 		if (returnFlag == 1){
 			returnFlag = 2;
 		}
