@@ -54,7 +54,7 @@ class Mountain {
 			name = "tutorial";
 		}
 		for (int c = 0; c < name.length(); c++){
-			seed += PApplet.parseInt(name.charAt(c));
+			seed += name.charAt(c);
 		}
 		randomSeed(seed);
 		
@@ -134,7 +134,7 @@ class Mountain {
 				
 				vertex(vert[i].x, vert[i].y);
 				vertex(vert[i].x, vert[i].y - flagHeight);
-				vertex(vert[i].x + ((flagHeight* flagWave)), vert[i].y - flagHeight*0.9F);
+				vertex(vert[i].x + flagHeight*flagWave, vert[i].y - flagHeight*0.9F);
 				vertex (vert[i].x, vert[i].y - flagHeight*0.8F);
 			}
 		}
@@ -167,7 +167,7 @@ class MountainRange extends Mountain {
 	public void Generate (){
 		int seed = 0;
 		for (int c = 0; c < name.length(); c++){
-			seed += PApplet.parseInt(name.charAt(c));
+			seed += name.charAt(c);
 		}
 		randomSeed(seed);
 		
@@ -429,7 +429,7 @@ class Player extends GameObject {
 		if (mousePressed){
 			if (!victor){
 				if (ground){
-					PVector mousePos = view.ScreenToReal (PApplet.parseFloat(mouseX),PApplet.parseFloat(mouseY));
+					PVector mousePos = view.ScreenToReal (mouseX,mouseY);
 					mousePos.sub (loc);
 					PVector GroundNormal = new PVector (0 - sin(theta),+cos(theta));
 					// The body is nudged off the surface before testing the jump path, and line
@@ -509,13 +509,13 @@ class Player extends GameObject {
 		}
 		rotate(0-theta);
 		
-		PVector mousePos = view.ScreenToReal (PApplet.parseFloat(mouseX),PApplet.parseFloat(mouseY));
+		PVector mousePos = view.ScreenToReal (mouseX,mouseY);
 		mousePos.sub(loc);
 		
 		if (ground){
 			for (int i = 0; i < 10; i++){
-				float x = lerp (0,mousePos.x,PApplet.parseFloat(i)/10.0F);
-				float y = lerp (0,mousePos.y,PApplet.parseFloat(i)/10.0F);
+				float x = lerp (0,mousePos.x,i/10.0F);
+				float y = lerp (0,mousePos.y,i/10.0F);
 				if (!victor){
 					ellipse (x,y,0.2F,0.2F);
 				}
