@@ -314,14 +314,10 @@ class GameObject {
 		float dist = normal.mag();
 		normal.normalize();
 		float move = PVector.dot(normal,vel);
-		PVector pVel1 = new PVector(sin(theta),-cos(theta));
-		pVel1.normalize();
-		float theta1 = PVector.angleBetween(normal,pVel1);	
 		// This only resolves contact while moving into the line, so an object already separating
 		// is not pulled back.
 		if (dist <radius && move < 0){
 			PVector lineVec = PVector.sub(v2,v1);
-			PVector playerVec = PVector.sub (loc,v1);
 			lineVec.normalize();
 			
 			
@@ -329,14 +325,11 @@ class GameObject {
 			SetPosition (nearest.x, nearest.y);
 			// About 90% of the along-line speed is kept on flat segments, rising toward 95% on
 			// vertical ones. The normal part reflects at 0.8.
-			float playerVecBounce = (vel.dot(lineVec)*(0.9F + 0.05F*abs(sin(PVector.angleBetween(new PVector(1,0),lineVec)))));
-			float playerVecBounceY = vel.dot(normal)*-0.8F;
-			PVector oldVel = vel;
-			PVector newVel = PVector.add (PVector.mult(lineVec,playerVecBounce),PVector.mult(normal,playerVecBounceY));
+			float lineBounce = vel.dot(lineVec)*(0.9F + 0.05F*abs(sin(PVector.angleBetween(new PVector(1,0),lineVec))));
+			float normalBounce = vel.dot(normal)*-0.8F;
+			PVector newVel = PVector.add (PVector.mult(lineVec,lineBounce),PVector.mult(normal,normalBounce));
 			SetVelocity (newVel.x, newVel.y);
 			
-			PVector force = PVector.sub(newVel,oldVel);
-			force.mult(mass);
 			
 			
 			if (newVel.mag() > 15){
