@@ -193,9 +193,9 @@ class MountainRange extends Mountain {
 	}
 	public void draw (View view, float baseX, float baseY){
 		// Deeper ranges fade toward the background: depth 1.5 is 30% of the way, 2.5 is 50%.
-		int lerpColor = lerpColor (mtColor, bgColor, depth/5);
-		fill (lerpColor);
-		stroke (lerpColor);
+		int rangeColor = lerpColor (mtColor, bgColor, depth/5);
+		fill (rangeColor);
+		stroke (rangeColor);
 		// Parallax: depth 1.5 moves the range 1/15 of the camera offset, depth 2.5 only 1/25, so
 		// deeper ranges look farther away.
 		float offsetX = (baseX - view.loc.x) / (depth*10);
@@ -425,8 +425,8 @@ class Player extends GameObject {
 					PVector mousePos = view.ScreenToReal (mouseX,mouseY);
 					mousePos.sub (loc);
 					PVector GroundNormal = new PVector (0 - sin(theta),+cos(theta));
-					// The body is nudged off the surface before testing the jump path, and line
-					// 423 undoes the nudge if that path is blocked.
+					// The body is nudged off the surface before testing the jump path, and the else
+					// branch below undoes the nudge if that path is blocked.
 					loc.add (PVector.mult(GroundNormal, 0-radius*0.4F));
 					
 					if (IntersectMountain (mt, loc, PVector.add (PVector.add(loc, PVector.mult (mousePos, dt*4)), PVector.mult(GroundNormal, radius*1.3F))).x == -1){
@@ -821,8 +821,8 @@ public void draw (){
 		
 		// Gain runs linearly from -40 at the base to 0 at the peak. Both deltaY and peak are
 		// negative while above the base.
-		float winGain = -40 + 40.0F * deltaY/peak;
-		wind.setGain(winGain);
+		float windGain = -40 + 40.0F * deltaY/peak;
+		wind.setGain(windGain);
 		
 		player.Control (everest, view, deltaTime);
 		player.Update (everest, deltaTime);
@@ -981,7 +981,7 @@ public PVector IntersectMountain (Mountain mt, PVector v1, PVector v2) {
 	return PVector.add(v1, PVector.mult (lowestPoint,l));
 }
 
-public static void main(String[] ss) {
+public static void main(String[] args) {
 	PApplet.main(new String[]{"--present", "--bgcolor=#666666", "--hide-stop", "jumpingPrototype"});
 }
 }
